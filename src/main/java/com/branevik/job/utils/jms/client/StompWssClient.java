@@ -71,7 +71,10 @@ public class StompWssClient extends StompClient {
 
     @Override
     protected void write(byte[] frame) throws Exception {
-        web_socket.sendBinary(ByteBuffer.wrap(frame), true).join();
+        // In parts of 32 KB: brokers limit the size of one WebSocket frame.
+        for (int i = 0; i < frame.length; i += 32768) {
+            web_socket.sendBinary(ByteBuffer.wrap(frame, i, Math.min(32768, frame.length - i)), i + 32768 >= frame.length).join();
+        }
     }
 
     @Override
