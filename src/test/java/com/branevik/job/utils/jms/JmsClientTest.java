@@ -38,7 +38,7 @@ class JmsClientTest {
 
     /** A client of the kind (amqp, stomp or stomp+ws) for a new queue. */
     static CrushFTPJMSClient client(String kind, TaskTools task_tools) throws Exception {
-        String destination = "/queue/test" + (++queues);
+        String destination = (kind.equals("amqp") ? "test" : "/queue/test") + (++queues);
         Properties context = new Properties();
         if (kind.equals("amqp")) {
             context.put("java.naming.factory.initial", "org.apache.qpid.jms.jndi.JmsInitialContextFactory");
@@ -127,7 +127,7 @@ class JmsClientTest {
     @Test
     void connectFailsWithoutAKnownDestinationOrBroker() throws Exception {
         CrushFTPJMSClient amqp = client("amqp", new TaskTools());
-        amqp.config.put("jms_destination", "/queue/undefined");
+        amqp.config.put("jms_destination", "undefined");
         assertThrows(Exception.class, amqp::connect);
         amqp.disconnect();
         CrushFTPJMSClient stomp = client("stomp", new TaskTools());
