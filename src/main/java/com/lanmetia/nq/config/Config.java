@@ -34,6 +34,6 @@ public class Config {
       }
     }
 
-    return value instanceof Boolean ? (Object) Boolean.valueOf(property.trim()) : property;
+    return value instanceof Boolean ? Boolean.valueOf(property.trim()) : property;
   }
 }
