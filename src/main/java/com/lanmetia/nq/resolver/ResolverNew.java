@@ -200,8 +200,9 @@ public class ResolverNew implements ResolverInterface {
 
     List<InetAddress> ips = new ArrayList<>();
     List<String>      dcs = new ArrayList<>();
-    // Any SRV answer for this name makes it a domain. Its DCs are resolved recursively and the
-    // domain is cached as DOMAIN_NAME without trying DNS, LLMNR or NetBIOS.
+    // Any SRV answer for this name makes it a domain. Its DCs are resolved recursively, a DC that
+    // resolves by no method is left out (with none left the domain is unresolved), and the domain
+    // is cached as DOMAIN_NAME without trying DNS, LLMNR or NetBIOS.
     int  responseTime     = getDCNameByDomain(hostname, dcs); // If this is a domain name, add it
 
     if (!dcs.isEmpty()) {
@@ -216,6 +217,9 @@ public class ResolverNew implements ResolverInterface {
 
         dcsNameSet.add(dcsName);
         ResolvedObject result = nameToIps(dcsName);
+        if (null == result) {
+          continue;
+        }
         NodeRecord     nr     = new NodeRecord(dcsName, result.getAllIps(), result.getAllIpAddresses());
         result.setResolveType(ResolveType.HOST_NAME);
         returnObject.addNodeRecord(nr);
@@ -227,6 +231,11 @@ public class ResolverNew implements ResolverInterface {
 
         result.setResolveSource(Resolver.ResolveSource.DC);
         DnsCache.getInstance().addToCache(dcsName, result, (int)endTime);
+      }
+
+      if (returnObject.getNodes().isEmpty()) {
+        TraceLog.get().exit("Domain " + hostname + " has no DC that could be resolved", 700);
+        return null; // Could not be resolved
       }
 
       returnObject.setResolveType(ResolveType.DOMAIN_NAME);

@@ -51,8 +51,10 @@ class ResolverNewTest {
   }
 
   @Test
-  void domainHasANodePerDomainController() {
+  void domainHasANodePerResolvableDomainController() {
     assertEquals("DOMAIN_NAME DC [dc1.corp.test=[127.0.20.1], dc2.corp.test=[127.0.20.2]]", names(resolver.nameToIps("corp.test")));
+    assertEquals("DOMAIN_NAME DC [dc1.corp.test=[127.0.20.1]]", names(resolver.nameToIps("half.test")));
+    assertNull(resolver.nameToIps("gone.test"));
     List<String> dcs  = new ArrayList<>();
     List<String> kdcs = new ArrayList<>();
     resolver.getDCNameByDomain("corp.test", dcs);
