@@ -42,7 +42,7 @@ public class TraceLog {
   }
 
   public void error(String text) {
-    error(text, 10);
+    write(Level.WARNING, text, 10);
   }
 
   public void error(String text, int level) {

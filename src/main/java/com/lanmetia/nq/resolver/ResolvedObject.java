@@ -15,10 +15,6 @@ public class ResolvedObject {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public ResolveType getResolveType() {
     return resolveType;
   }
