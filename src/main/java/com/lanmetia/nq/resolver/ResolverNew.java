@@ -48,8 +48,8 @@ public class ResolverNew implements ResolverInterface {
     dnsServers = new ArrayList<>(dnsSet);
   }
 
-  private static final String timeout         = String.valueOf(((Integer) Config.jnq.getNE("DNS_TIMEOUT")).intValue());
-  private static final String retry           = String.valueOf(((Integer) Config.jnq.getNE("DNS_RETRY")).intValue());
+  private static final String timeout         = String.valueOf(Config.jnq.getNE("DNS_TIMEOUT"));
+  private static final String retry           = String.valueOf(Config.jnq.getNE("DNS_RETRY"));
 
   public static final String DC_QUERY_STRING  = "_ldap._tcp.dc._msdcs.";
   private static final String KDC_QUERY_STRING= "_kerberos._udp.";
@@ -102,8 +102,6 @@ public class ResolverNew implements ResolverInterface {
     if (hosts.isEmpty()) {
       hosts.add(ip);
     }
-
-    resolvedObject.setResolveType(ResolveType.LITERAL_IP);
 
     List<String> ipList        = new ArrayList<>();
     List<InetAddress> ipAddressList  = new ArrayList<>();
@@ -250,8 +248,7 @@ public class ResolverNew implements ResolverInterface {
     long         startTime       = 0;
 
     // Qualify a short name with the default domain before querying DNS
-    @SuppressWarnings("UnusedAssignment")
-    String nameUsedInDNS = hostname;
+    String nameUsedInDNS;
     boolean isShortName = isShortName(hostname); // A name is "short" if it has no "." (and is less than 16 chars)
 
     // Example: "srv1" with default domain "corp.local" is queried as "srv1.corp.local". The OS
@@ -347,9 +344,7 @@ public class ResolverNew implements ResolverInterface {
       // one host; otherwise it is a cluster with one node per name.
       for (InetAddress addr : ips) {
         List<String> hosts = new ArrayList<>();
-        @SuppressWarnings("UnusedAssignment")
-        int rc = _ipToHost(addr.getHostAddress(), hosts);
-        responseTime += rc;
+        responseTime += _ipToHost(addr.getHostAddress(), hosts);
 
         for (String currName : hosts) {
           hostMap.computeIfAbsent(currName.toLowerCase(), k -> new ArrayList<>()).add(addr);
@@ -458,8 +453,7 @@ public class ResolverNew implements ResolverInterface {
       }
 
       for (String recordType : recordTypes) {
-        @SuppressWarnings("UnusedAssignment")
-        int response = performQuery(query, itemsFound, recordType, dnsContext);
+        performQuery(query, itemsFound, recordType, dnsContext);
       }
 
       try {
