@@ -45,7 +45,7 @@ public class AmqpClient extends CrushFTPJMSClient {
     public void connect() throws Exception {
         // The JNDI environment comes straight from context. It must define "qpidConnectionfactory"
         // and the "topic.<name>" or "queue.<name>" entry looked up below.
-        javax.naming.Context jndi_context = new InitialContext(context);
+        Context jndi_context = new InitialContext(context);
         Object connectionFactory = jndi_context.lookup("qpidConnectionfactory");
         String username = context.getProperty("username", "");
         String password = context.getProperty("password", "");
@@ -62,7 +62,7 @@ public class AmqpClient extends CrushFTPJMSClient {
         }
         connection = ReflectionHelper.invoke(connectionFactory, "createConnection", createConnectionTypes, createConnectionArgs);
         ReflectionHelper.getClass(CONNECTION_CLASS);
-        session = ReflectionHelper.invoke(connection, "createSession", new Class<?>[] { boolean.class, int.class }, new Object[] { Boolean.valueOf(false), Integer.valueOf(1) }); // not transacted, AUTO_ACKNOWLEDGE = 1
+        session = ReflectionHelper.invoke(connection, "createSession", new Class<?>[] { boolean.class, int.class }, new Object[] { Boolean.valueOf(false), ReflectionHelper.getStaticField(SESSION_CLASS, "AUTO_ACKNOWLEDGE") }); // not transacted
         // create destination
         String destName = config.getProperty("jms_destination", "");
         // A topic entry wins when both "topic.X" and "queue.X" exist. The session is given the raw
@@ -131,9 +131,8 @@ public class AmqpClient extends CrushFTPJMSClient {
                 // against the provider's implementation class. Bytes is tested first. Any other
                 // message type writes nothing to out.
                 if (messageClassName.contains(BYTES_MESSAGE_CLASS.substring(BYTES_MESSAGE_CLASS.lastIndexOf('.') + 1))) {
-                    Object bm = message;
                     // Check message size
-                    long message_length = ((Long) ReflectionHelper.invoke(bm, "getBodyLength", new Class<?>[0], new Object[0])).longValue();
+                    long message_length = ((Long) ReflectionHelper.invoke(message, "getBodyLength", new Class<?>[0], new Object[0])).longValue();
                     // The limit is 1024 * 1024 * 10 = 10,485,760 bytes. A larger body throws
                     // before any byte reaches out.
                     if (message_length > (1024 * 1024 * 10)) {
@@ -145,18 +144,17 @@ public class AmqpClient extends CrushFTPJMSClient {
                     Class<?> bytesMessageClass = ReflectionHelper.getClass(BYTES_MESSAGE_CLASS);
                     Method readBytesMethod = bytesMessageClass.getMethod("readBytes", new Class<?>[] { byte[].class });
                     // Read bytes from the message
-                    int n = ((Integer) readBytesMethod.invoke(bm, new Object[] { buffer })).intValue();
+                    int n = ((Integer) readBytesMethod.invoke(message, new Object[] { buffer })).intValue();
                     // readBytes returns -1 at the end of the body. The job status is checked
                     // before each chunk of up to 32768 bytes is written.
                     while (n != -1) {
                         task_tools.checkJobStatus();
                         out.write(buffer, 0, n);
-                        n = ((Integer) readBytesMethod.invoke(bm, new Object[] { buffer })).intValue();
+                        n = ((Integer) readBytesMethod.invoke(message, new Object[] { buffer })).intValue();
                     }
                 } else if (messageClassName.contains(TEXT_MESSAGE_CLASS.substring(TEXT_MESSAGE_CLASS.lastIndexOf('.') + 1))) {
                     // Read text message.
-                    Object tm = message;
-                    String messageText = (String) ReflectionHelper.invoke(tm, "getText", new Class<?>[0], new Object[0]);
+                    String messageText = (String) ReflectionHelper.invoke(message, "getText", new Class<?>[0], new Object[0]);
                     if (messageText != null) {
                         // Text is written as UTF-8. A null body writes nothing.
                         out.write(messageText.getBytes("UTF8"));
@@ -232,14 +230,12 @@ public class AmqpClient extends CrushFTPJMSClient {
                 super(task_tools);
                 Class<?> destinationClass = ReflectionHelper.getClass(DESTINATION_CLASS);
                 mp = ReflectionHelper.invoke(session, "createProducer", new Class<?>[] { destinationClass }, new Object[] { dest });
-                Class<?> longClass = long.class;
-                Class<?> intClass = int.class;
                 // Set DeliveryMode
                 String persistent = AmqpClient.this.config.getProperty("jms_persistent_message", "false");
                 // Only the exact string "true" selects PERSISTENT. "TRUE" or "yes" gives
                 // NON_PERSISTENT.
                 Object deliveryMode = ReflectionHelper.getStaticField(DELIVERY_MODE_CLASS, persistent.equals("true") ? "PERSISTENT" : "NON_PERSISTENT");
-                ReflectionHelper.invoke(mp, "setDeliveryMode", new Class<?>[] { intClass }, new Object[] { deliveryMode });
+                ReflectionHelper.invoke(mp, "setDeliveryMode", new Class<?>[] { int.class }, new Object[] { deliveryMode });
                 // Set Time to Live
                 String ttlStr = AmqpClient.this.config.getProperty("jms_message_time_to_live", "0");
                 long ttl = 0L; // 0 = unlimited
@@ -247,7 +243,7 @@ public class AmqpClient extends CrushFTPJMSClient {
                 // provider default. A non-numeric value throws.
                 if (!"0".equals(ttlStr) && !"".equals(ttlStr)) {
                     ttl = Long.parseLong(ttlStr) * 1000L; // seconds to ms
-                    ReflectionHelper.invoke(mp, "setTimeToLive", new Class<?>[] { longClass }, new Object[] { Long.valueOf(ttl) });
+                    ReflectionHelper.invoke(mp, "setTimeToLive", new Class<?>[] { long.class }, new Object[] { Long.valueOf(ttl) });
                 }
                 // Set Priority
                 String priorityStr = AmqpClient.this.config.getProperty("jms_message_priority", "4");
@@ -256,7 +252,7 @@ public class AmqpClient extends CrushFTPJMSClient {
                 // as "9", is passed through without a range check here.
                 if (!"4".equals(priorityStr) && !"".equals(priorityStr)) {
                     priority = Integer.parseInt(priorityStr);
-                    ReflectionHelper.invoke(mp, "setPriority", new Class<?>[] { intClass }, new Object[] { Integer.valueOf(priority) });
+                    ReflectionHelper.invoke(mp, "setPriority", new Class<?>[] { int.class }, new Object[] { Integer.valueOf(priority) });
                 }
             }
 
